@@ -87,6 +87,7 @@ public final class DisplayJsonCompat {
                     String k1 = repairCandidate(k0);
                     // Keys that still fail to parse after repair keep their original text.
                     if (tryParseRL(k1) == null) k1 = k0;
+                    if (!k1.equals(k0)) cnt++;
 
                     JsonElement v = e.getValue();
                     cnt += normalizeInPlace(v);
@@ -95,7 +96,7 @@ public final class DisplayJsonCompat {
                 }
 
                 // The object is rebuilt from the patched copy. Two keys that repair to the same
-                // string keep only the later value, and key renames alone do not add to the count.
+                // string keep only the later value.
                 obj.entrySet().clear();
                 for (Map.Entry<String, JsonElement> e : patched.entrySet()) {
                     obj.add(e.getKey(), e.getValue());

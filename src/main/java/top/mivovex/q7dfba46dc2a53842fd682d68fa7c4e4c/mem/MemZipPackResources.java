@@ -420,9 +420,8 @@ public final class MemZipPackResources extends PathPackResources {
 
     private static boolean isDisplayJson(String relPath) {
         String p = relPath.toLowerCase(Locale.ROOT);
-        // The path must contain /display/ with a slash on both sides. For example,
-        // models/display/g.json matches, but display/g.json does not.
-        return p.endsWith(".json") && p.contains("/display/");
+        // A display folder at any depth, e.g. display/g.json and models/display/g.json.
+        return p.endsWith(".json") && ("/" + p).contains("/display/");
     }
 
     private static InputStream wrapDisplayCompat(String ns, String rel, InputStream base, boolean alreadyBytes)

@@ -45,9 +45,11 @@ public abstract class ResourceLocationSerializerGuardMixin {
 
         // 2) 先试原样，合法就直接走原版
         ResourceLocation ok = ResourceLocation.m_135820_(s);
-        // A non-null parse means vanilla will accept the string unchanged, so it is left to
-        // vanilla.
-        if (ok != null) return;
+        // Vanilla gets only what it accepts unchanged; a padded valid string is returned trimmed.
+        if (ok != null) {
+            if (!s.equals(raw)) cir.setReturnValue(ok);
+            return;
+        }
 
         // 3) 形似资源位（含 ':'、包含 '/'，或者纹理/模型路径风格），做一次自动修补
         if (!looksLikeRL(s)) {

@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -80,8 +81,7 @@ public final class GlobalPackRegistry {
 
                     JsonObject jo;
                     try (InputStream in = zf.getInputStream(info)) {
-                        // No charset is given, so the platform default charset decodes the file.
-                        jo = JsonParser.parseString(new String(in.readAllBytes())).getAsJsonObject();
+                        jo = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
                     }
 
                     String modid = jo.has("modid") ? jo.get("modid").getAsString() : "";

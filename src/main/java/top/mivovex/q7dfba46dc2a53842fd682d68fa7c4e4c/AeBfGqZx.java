@@ -25,7 +25,7 @@ import top.mivovex.q7dfba46dc2a53842fd682d68fa7c4e4c.scb.Y0;
  * key arrays it owns once they are used.
  */
 @Mod("mcs2_gunpack")
-public final class ModEntry {
+public final class AeBfGqZx {
     public static final String MOD_ID = "mcs2_gunpack";
     /**
      * These values and MOD_ID are passed unchanged to Y0.x in l1Decrypt, so they must match the
@@ -113,13 +113,13 @@ public final class ModEntry {
         // The AES key is SHA-256 over this class file's digest plus the pepper.
         static char[] runtimePassphraseChars() {
             byte[] sealed = null, classDigest = null, key = null, nonce = null, ctTag = null, plain = null;
-            try (InputStream in = ModEntry.class.getResourceAsStream(SEAL_PATH)) {
+            try (InputStream in = AeBfGqZx.class.getResourceAsStream(SEAL_PATH)) {
                 if (in == null) return new char[0];
                 sealed = in.readAllBytes();
                 // The seal must hold at least 28 bytes: a 12-byte nonce plus a 16-byte tag. A
                 // missing or shorter seal gives an empty passphrase.
                 if (sealed.length < 12 + 16) return new char[0];
-                // The key depends on the exact bytes of ModEntry.class. Any change or rebuild of
+                // The key depends on the exact bytes of AeBfGqZx.class. Any change or rebuild of
                 // this class makes an existing seal fail to decrypt.
                 classDigest = digestOfSelf();
                 key = sha256(join(classDigest, PEPPER));
@@ -138,8 +138,8 @@ public final class ModEntry {
 
         private static byte[] digestOfSelf() throws Exception {
             // A class named a.b.C maps to the resource "/a/b/C.class".
-            final String res = "/" + ModEntry.class.getName().replace('.', '/') + ".class";
-            try (InputStream in = ModEntry.class.getResourceAsStream(res)) {
+            final String res = "/" + AeBfGqZx.class.getName().replace('.', '/') + ".class";
+            try (InputStream in = AeBfGqZx.class.getResourceAsStream(res)) {
                 if (in == null) throw new IllegalStateException("self class not found: " + res);
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 byte[] buf = new byte[65536];

@@ -1,0 +1,14 @@
+// Stand-in for Forge 47's TickEvent: the client tick and its phase.
+package net.minecraftforge.event;
+
+public class TickEvent {
+    public final Phase phase;
+
+    public TickEvent(Phase phase) { this.phase = phase; }
+
+    public enum Phase { START, END }
+
+    public static class ClientTickEvent extends TickEvent {
+        public ClientTickEvent(Phase phase) { super(phase); }
+    }
+}
