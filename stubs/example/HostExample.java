@@ -31,15 +31,12 @@ public final class HostExample {
         new AeBfGqZx();
 
         // TACZ with the HEAD handler applied to fromZipPath.
-        Method head = GunPackLoaderHotKeyMixin.class.getDeclaredMethod("tryL1Meta", Path.class, CallbackInfoReturnable.class);
-        head.setAccessible(true);
         List<Path> zips;
         try (Stream<Path> s = Files.list(Path.of(args[0], "tacz"))) {
             zips = s.filter(p -> p.toString().endsWith(".zip")).sorted().toList();
         }
         for (Path zip : zips) {
-            CallbackInfoReturnable<GunPackLoader.GunPack> cir = new CallbackInfoReturnable<>("fromZipPath", true);
-            head.invoke(null, zip, cir);
+            CallbackInfoReturnable<GunPackLoader.GunPack> cir = headOfFromZipPath(zip);
             GunPackLoader.GunPack pack = cir.isCancelled() ? cir.getReturnValue() : GunPackLoader.fromZipPath(zip);
             System.out.println("gun pack " + zip.getFileName() + ": " + (pack == null ? "(none)" : pack.name()));
         }
@@ -65,6 +62,15 @@ public final class HostExample {
                 }
             }
         }
+    }
+
+    /** The HEAD handler of fromZipPath, as Mixin calls it; TACZ's own code runs unless it was cancelled. */
+    public static CallbackInfoReturnable<GunPackLoader.GunPack> headOfFromZipPath(Path zip) throws Exception {
+        Method head = GunPackLoaderHotKeyMixin.class.getDeclaredMethod("tryL1Meta", Path.class, CallbackInfoReturnable.class);
+        head.setAccessible(true);
+        CallbackInfoReturnable<GunPackLoader.GunPack> cir = new CallbackInfoReturnable<>("fromZipPath", true);
+        head.invoke(null, zip, cir);
+        return cir;
     }
 
     /** TACZ's discoverExtensions, then the RETURN handler on the loader (its mixin class stands in). */

@@ -8,16 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tacz.guns.resource.GunPackLoader;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 
+import example.HostExample;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
-
-import top.mivovex.q7dfba46dc2a53842fd682d68fa7c4e4c.mixin.GunPackLoaderHotKeyMixin;
 
 class L1MetaTest {
     @BeforeAll
@@ -32,10 +31,7 @@ class L1MetaTest {
 
     /** fromZipPath as TACZ runs it with the HEAD handler applied. */
     private static GunPackLoader.GunPack load(Path zip, boolean[] taken) throws Exception {
-        Method head = GunPackLoaderHotKeyMixin.class.getDeclaredMethod("tryL1Meta", Path.class, CallbackInfoReturnable.class);
-        head.setAccessible(true);
-        CallbackInfoReturnable<GunPackLoader.GunPack> cir = new CallbackInfoReturnable<>("fromZipPath", true);
-        head.invoke(null, zip, cir);
+        CallbackInfoReturnable<GunPackLoader.GunPack> cir = HostExample.headOfFromZipPath(zip);
         taken[0] = cir.isCancelled();
         return taken[0] ? cir.getReturnValue() : GunPackLoader.fromZipPath(zip);
     }
