@@ -51,7 +51,7 @@ public final class AeBfGqZx {
      */
     public static void installServerKeyHex(String hexSha256) { SERVER_KEY = normalizeHexToBytes(hexSha256); }
     public static void clearServerKey() { SERVER_KEY = null; }
-    public static boolean hasServerKey() { return SERVER_KEY != null && SERVER_KEY.length > 0; }
+    public static boolean hasServerKey() { byte[] k = SERVER_KEY; return k != null && k.length > 0; }
 
     /**
      * Always returns 32 bytes. It hashes the server key, or empty input when none is set, and
@@ -60,7 +60,8 @@ public final class AeBfGqZx {
     public static byte[] hotKey() {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
-            if (SERVER_KEY != null) md.update(SERVER_KEY);
+            byte[] k = SERVER_KEY;
+            if (k != null) md.update(k);
             return md.digest();
         } catch (Exception ignore) {
             return new byte[32];

@@ -27,6 +27,9 @@ class LocationRepairTest {
     void displayJsonLocationsAreRepaired() {
         assertEquals("{\"model\":\"tacz:models/gun_a\",\"name\":\"Gun A\",\"textures\":[\"minecraft:tex/b.png\"]}",
                 normalize("{\"model\": \"Tacz:Models/Gun A\", \"name\": \"Gun A\", \"textures\": [\"Tex\\\\B.png\"]}"));
+        // Text lines and empty strings outside location fields are no locations.
+        assertEquals("{\"model\":\"minecraft:empty\",\"lore\":[\"Fast gun\",\"minecraft:a/b.png\"],\"note\":\"\"}",
+                normalize("{\"model\": \"\", \"lore\": [\"Fast gun\", \"A/B.png\"], \"note\": \"\"}"));
         byte[] valid = Packs.bytes("{ \"model\": \"tacz:ok\" }");
         assertSame(valid, DisplayJsonCompat.normalize(valid, "tacz", "display/g.json"));
     }

@@ -66,7 +66,8 @@ class MemPackTest {
     void deflatedEntriesAndDedupeAcrossJars() throws Exception {
         assertEquals(2, packs.size());
         assertEquals("deflated text", Packs.read(packs.get(1).m_214146_(PackType.CLIENT_RESOURCES, new ResourceLocation("extra", "textures/a.txt"))));
-        assertTrue(GlobalPackRegistry.hasAnySplitPacks());
+        // b.jar's only pack is a copy, so no split provider registers.
+        assertFalse(GlobalPackRegistry.hasAnySplitPacks());
     }
 
     @Test

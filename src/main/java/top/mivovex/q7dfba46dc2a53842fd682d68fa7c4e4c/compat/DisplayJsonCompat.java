@@ -51,8 +51,8 @@ public final class DisplayJsonCompat {
                 JsonElement v = arr.get(i);
                 cnt += normalizeInPlace(v);
 
-                // Every string element of an array is repaired, whatever its content.
-                if (v != null && v.isJsonPrimitive() && v.getAsJsonPrimitive().isString()) {
+                // String elements are repaired only when they look like a location; text is kept.
+                if (v != null && v.isJsonPrimitive() && v.getAsJsonPrimitive().isString() && looksLikeRL(v.getAsString())) {
                     String s0 = v.getAsString();
                     String s1 = tryRepairRLString(s0);
                     if (s1 != null && !Objects.equals(s0, s1)) {
@@ -147,7 +147,7 @@ public final class DisplayJsonCompat {
     private static boolean looksLikeRL(String s) {
         if (s == null) return false;
         String t = s.trim();
-        if (t.isEmpty()) return true;
+        if (t.isEmpty()) return false;
 
         if (t.indexOf(':') >= 0) return true;
         if (t.indexOf('/') >= 0) return true;

@@ -181,16 +181,16 @@ public final class MemZipPackResources extends PathPackResources {
                     // bytes, is used as-is, with the header bytes put back in front.
                     if (hdr.length == 3 && hdr[0] == 'H' && hdr[1] == 'K' && hdr[2] == '1') {
                         byte[] nonce = in.readNBytes(12);
-                        byte[] ct = in.readAllBytes();
+                        byte[] ct = readAll(in);
                         try {
                             Cipher cx = AES_GCM.get();
                             cx.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AeBfGqZx.hotKey(), "AES"),
                                     new GCMParameterSpec(128, nonce));
                             plain = cx.doFinal(ct);
                         } catch (Exception ex) {
-                            // When decryption fails, the supplier gives null and nothing is
-                            // cached, so the next open tries again.
-                            return null;
+                            // When decryption fails, the supplier throws and nothing is cached,
+                            // so the next open tries again.
+                            throw new IOException("cannot decrypt " + key, ex);
                         }
                     } else {
                         plain = concat(hdr, readAll(in));
@@ -229,17 +229,23 @@ public final class MemZipPackResources extends PathPackResources {
         // The stream reads straight from the shared zip array over exactly compSize bytes.
         var base = new ByteArrayInputStream(zip, e.dataOffset, e.compSize);
         if (e.method == ZipEntry.STORED) return new BoundedInputStream(base, e.compSize);
-        if (e.method == ZipEntry.DEFLATED)
+        if (e.method == ZipEntry.DEFLATED) {
+            // A caller-supplied Inflater is not ended by InflaterInputStream, so close ends it.
+            Inflater inf = new Inflater(true);
             return new BoundedInputStream(
-                    new InflaterInputStream(new BoundedInputStream(base, e.compSize), new Inflater(true), 64 * 1024),
+                    new InflaterInputStream(new BoundedInputStream(base, e.compSize), inf, 64 * 1024) {
+                        @Override public void close() throws IOException { try { super.close(); } finally { inf.end(); } }
+                    },
                     e.uncompSize);
+        }
         return new BoundedInputStream(base, e.compSize);
     }
 
     // 工具（IO）
     private static byte[] readAll(InputStream in) throws IOException {
         var bos = new ByteArrayOutputStream(64 * 1024);
-        transfer(in, bos);
+        // Every caller reads the stream to its end, so it is closed here.
+        try (in) { transfer(in, bos); }
         return bos.toByteArray();
     }
 
@@ -329,14 +335,14 @@ public final class MemZipPackResources extends PathPackResources {
                         byte[] hdr = in.readNBytes(3);
                         if (hdr.length == 3 && hdr[0] == 'H' && hdr[1] == 'K' && hdr[2] == '1') {
                             byte[] nonce = in.readNBytes(12);
-                            byte[] ct = in.readAllBytes();
+                            byte[] ct = readAll(in);
                             try {
                                 Cipher cx = AES_GCM.get();
                                 cx.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AeBfGqZx.hotKey(), "AES"),
                                         new GCMParameterSpec(128, nonce));
                                 plain = cx.doFinal(ct);
                             } catch (Exception ex) {
-                                return null;
+                                throw new IOException("cannot decrypt " + k, ex);
                             }
                         } else {
                             plain = concat(hdr, readAll(in));
@@ -395,7 +401,7 @@ public final class MemZipPackResources extends PathPackResources {
             return;
         }
         byte[] nonce = in.readNBytes(12);
-        byte[] ct = in.readAllBytes();
+        byte[] ct = readAll(in);
         try {
             var cx = AES_GCM.get();
             cx.init(Cipher.DECRYPT_MODE, new SecretKeySpec(AeBfGqZx.hotKey(), "AES"), new GCMParameterSpec(128, nonce));

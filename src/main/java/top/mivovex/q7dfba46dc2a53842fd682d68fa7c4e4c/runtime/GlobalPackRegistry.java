@@ -90,9 +90,8 @@ public final class GlobalPackRegistry {
                     // package.
                     String pkg = jo.has("pkg_randomized_to") ? jo.get("pkg_randomized_to").getAsString() : "top.mivovex.q7dfba46dc2a53842fd682d68fa7c4e4c";
                     // Any mode other than "split" (any case), including a missing one, counts as
-                    // non-split. ANY_SPLIT is never reset to false.
+                    // non-split. ANY_SPLIT is set only once the jar registers, and never reset.
                     boolean split = "split".equalsIgnoreCase(mode);
-                    if (split) ANY_SPLIT = true;
 
                     // Both classes must resolve and MemZipPackResources needs a public (String,
                     // byte[]) constructor. Otherwise the whole jar is skipped.
@@ -131,6 +130,7 @@ public final class GlobalPackRegistry {
                     // never reaches it.
                     if (!list.isEmpty()) {
                         PROVIDERS.add(new Provider(modid, pkg, split, aeCls, memCls, list));
+                        if (split) ANY_SPLIT = true;
                         ALL_PACKS.addAll(list);
                     }
                 } catch (Throwable ignored) { /* 单个 jar 失败不影响其他 */ }

@@ -47,6 +47,11 @@ public final class GlobalWarmupLock {
 
     /** 非 leader：等待 L2 预热完成信号 */
     public static void waitDoneSignal() {
+        // A leader in another process can't set this JVM's flag, so its lock is waited for on the
+        // channel left open, then passed on as done. In this JVM, lock() throws and the flag is awaited.
+        try {
+            if (LOCK == null && CHANNEL != null) { LOCK = CHANNEL.lock(); markDoneAndRelease(); return; }
+        } catch (Throwable ignored) {}
         // Polls every 5 ms, with no timeout, until this JVM's qs.warmup.done property is "1".
         while (!"1".equals(System.getProperty(DONE_PROP))) {
             LockSupport.parkNanos(5_000_000L); // 5ms
