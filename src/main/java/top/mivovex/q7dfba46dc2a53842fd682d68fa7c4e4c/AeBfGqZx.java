@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
 import net.minecraftforge.fml.common.Mod;
 
 import top.mivovex.q7dfba46dc2a53842fd682d68fa7c4e4c.mem.MemZipPackResources;
-import top.mivovex.q7dfba46dc2a53842fd682d68fa7c4e4c.scb.Y0;
+import top.mivovex.q7dfba46dc2a53842fd682d68fa7c4e4c.scb.L1Cipher;
 
 /**
  * Mod entry point. It holds the registered in-memory packs and the optional server key, and wipes
@@ -28,8 +28,8 @@ import top.mivovex.q7dfba46dc2a53842fd682d68fa7c4e4c.scb.Y0;
 public final class AeBfGqZx {
     public static final String MOD_ID = "mcs2_gunpack";
     /**
-     * These values and MOD_ID are passed unchanged to Y0.x in l1Decrypt, so they must match the
-     * settings used to produce the L1 input.
+     * These values and MOD_ID are passed unchanged to L1Cipher.decrypt in l1Decrypt, so they must
+     * match the settings used to produce the L1 input.
      */
     public static final int L1_ITER = 100000;
     public static final int L1_KEYLEN = 256;
@@ -74,7 +74,7 @@ public final class AeBfGqZx {
      */
     public static byte[] l1Decrypt(byte[] enc) {
         try {
-            return Y0.x(enc, KeyVault.runtimePassphraseString(), L1_ITER, L1_KEYLEN, MOD_ID);
+            return L1Cipher.decrypt(enc, KeyVault.runtimePassphraseString(), L1_ITER, L1_KEYLEN, MOD_ID);
         } catch (GeneralSecurityException e) {
             return new byte[0];
         }

@@ -14,10 +14,10 @@ import javax.crypto.spec.SecretKeySpec;
  * L1 layer: a 12-byte GCM nonce, then AES/GCM ciphertext with its 16-byte tag, under a
  * PBKDF2WithHmacSHA256 key derived from the passphrase with the mod id as salt.
  */
-public final class Y0 {
-    private Y0() {}
+public final class L1Cipher {
+    private L1Cipher() {}
 
-    public static byte[] x(byte[] enc, String passphrase, int iterations, int keyLengthBits, String modId)
+    public static byte[] decrypt(byte[] enc, String passphrase, int iterations, int keyLengthBits, String modId)
             throws GeneralSecurityException {
         if (enc == null || enc.length < 12 + 16) throw new GeneralSecurityException("L1 input too short");
         PBEKeySpec spec = new PBEKeySpec(passphrase.toCharArray(), modId.getBytes(StandardCharsets.UTF_8),
