@@ -61,13 +61,13 @@ public final class DecryptWarmup {
                     // A failed reflective lookup or call ends task collection, but tasks already
                     // gathered still run.
                     Method mGetPacks = aeCls.getMethod("getRegisteredMemPacks");
-                    java.lang.reflect.Method mCollectL2 = memCls.getMethod("collectAllSecondLayerKeys");
+                    Method mCollectL2 = memCls.getMethod("collectAllSecondLayerKeys");
 
-                    java.lang.reflect.Method mPreL2Batch = null;
+                    Method mPreL2Batch = null;
                     // The batch method is optional. Without it each key goes through
                     // forcePreDecryptL2 one at a time.
                     try { mPreL2Batch = memCls.getMethod("forcePreDecryptL2Batch", List.class); } catch (NoSuchMethodException ignore) {}
-                    java.lang.reflect.Method mPreL2Single = memCls.getMethod("forcePreDecryptL2", String.class);
+                    Method mPreL2Single = memCls.getMethod("forcePreDecryptL2", String.class);
 
                     @SuppressWarnings("unchecked")
                     List<Object> packs = (List<Object>) mGetPacks.invoke(null);
@@ -83,7 +83,7 @@ public final class DecryptWarmup {
                         // before the tasks run.
                         for (int i = 0; i < keys.size(); i += CHUNK) {
                             final List<String> sub = keys.subList(i, Math.min(keys.size(), i + CHUNK));
-                            final java.lang.reflect.Method batch = mPreL2Batch;
+                            final Method batch = mPreL2Batch;
                             tasks.add(() -> {
                                 try {
                                     if (batch != null) {
@@ -102,8 +102,8 @@ public final class DecryptWarmup {
             try {
                 // invokeAll blocks until every task is done, and a failed task does not stop the
                 // others.
-                List<java.util.concurrent.Future<Void>> fs = pool.invokeAll(tasks);
-                for (java.util.concurrent.Future<Void> f : fs) {
+                List<Future<Void>> fs = pool.invokeAll(tasks);
+                for (Future<Void> f : fs) {
                     try { f.get(); } catch (Throwable ignored) {}
                 }
             } catch (Throwable ignored) {

@@ -142,7 +142,7 @@ public final class MemZipPackResources extends PathPackResources {
         ZipEntryRef e = plainMap.get(key);
         if (e != null) {
             // Plain entries are streamed afresh on each open and never cached.
-            return () -> wrapDisplayCompat(ns, rel, openEntryStream(e), /*alreadyBytes=*/false);
+            return () -> wrapDisplayCompat(ns, rel, openEntryStream(e));
         }
         // 一层（.j1）
         ZipEntryRef j1 = l1Map.get(key);
@@ -353,7 +353,7 @@ public final class MemZipPackResources extends PathPackResources {
                 });
             } else {
                 // 普通
-                out.accept(loc, () -> wrapDisplayCompat(ns, rel, openEntryStream(e), /*alreadyBytes=*/false));
+                out.accept(loc, () -> wrapDisplayCompat(ns, rel, openEntryStream(e)));
             }
         }
     }
@@ -430,10 +430,10 @@ public final class MemZipPackResources extends PathPackResources {
         return p.endsWith(".json") && ("/" + p).contains("/display/");
     }
 
-    private static InputStream wrapDisplayCompat(String ns, String rel, InputStream base, boolean alreadyBytes)
+    private static InputStream wrapDisplayCompat(String ns, String rel, InputStream base)
             throws IOException {
         if (!isDisplayJson(rel)) return base;
-        byte[] raw = alreadyBytes ? readAll(base) : readAll(base);
+        byte[] raw = readAll(base);
         byte[] fixed = DisplayJsonCompat.normalize(raw, ns, rel);
         return new ByteArrayInputStream(fixed);
     }
@@ -703,7 +703,7 @@ public final class MemZipPackResources extends PathPackResources {
         }
 
         @Override
-        public int read() throws java.io.IOException {
+        public int read() throws IOException {
             if (remain <= 0) return -1;
             int b = super.read();
             if (b >= 0) remain--;
@@ -711,7 +711,7 @@ public final class MemZipPackResources extends PathPackResources {
         }
 
         @Override
-        public int read(byte[] b, int off, int len) throws java.io.IOException {
+        public int read(byte[] b, int off, int len) throws IOException {
             // Once the limit is reached, -1 is returned even if the underlying stream has more
             // data.
             if (remain <= 0) return -1;
